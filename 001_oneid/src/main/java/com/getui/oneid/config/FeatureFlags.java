@@ -133,8 +133,8 @@ public final class FeatureFlags {
             if (!TextUtils.isEmpty(v = config.get("sdk.one.reg.day.boundary"))) {
                 try {
                     String[] boundary = v.split(",");
-                    long fir = Long.parseLong(boundary[1]);
-                    long sec = Long.parseLong(boundary[2]);
+                    long fir = Long.parseLong(boundary[0]);
+                    long sec = Long.parseLong(boundary[1]);
                     // 只有第二个值大于第一个值时才设置
                     if (sec > fir) dayBoundary = new Pair<>(fir, sec);
                 } catch (Throwable ignored) {
