@@ -21,12 +21,11 @@ import com.getui.gtc.base.http.Response;
 import com.getui.gtc.base.http.crypt.PtRASCryptoInterceptor;
 import com.getui.gtc.base.util.NetworkUtil;
 import com.getui.gtc.server.ServerManager;
-import com.getui.oneid.OneServerException;
 import com.getui.oneid.core.OneIdManager;
 import com.getui.oneid.config.FeatureFlags;
 import com.getui.oneid.db.OneIdStore;
 import com.getui.oneid.db.StoreProvider;
-import com.getui.oneid.util.Callback;
+import com.getui.oneid.util.OnceCallback;
 import com.getui.oneid.util.NetworkHelper;
 import com.getui.oneid.util.OneIdLog;
 import com.getui.oneid.util.OneIdLog.LogHolder;
@@ -58,7 +57,7 @@ public final class HttpClient {
         return handler.getLooper();
     }
 
-    public static void postRegister(ZxInfo zxInfo, Callback<String> callback) {
+    public static void postRegister(ZxInfo zxInfo, OnceCallback<String> callback) {
         handler.obtainMessage(MSG_REGISTER, new Object[]{zxInfo, callback}).sendToTarget();
     }
 
@@ -66,7 +65,7 @@ public final class HttpClient {
         handler.sendEmptyMessage(MSG_RETRY_REGISTER);
     }
 
-    public static void postZxError(JSONObject zxError, Callback<String> callback) {
+    public static void postZxError(JSONObject zxError, OnceCallback<String> callback) {
         handler.obtainMessage(MSG_REGISTER_ZX_ERROR, new Object[]{zxError, callback}).sendToTarget();
     }
 
@@ -77,7 +76,7 @@ public final class HttpClient {
     private static ZxInfo pendingZxInfo = null;
     private static JSONObject pendingZxError = null;
 
-    static void handleZxError(JSONObject zxError, Callback<String> callback) {
+    static void handleZxError(JSONObject zxError, OnceCallback<String> callback) {
         if (callback == null) callback = OneIdManager.EMPTY_CALLBACK;
         try {
             LogHolder.getInstance().logger.d("register zxError");
@@ -86,7 +85,7 @@ public final class HttpClient {
             callback.complete(oneId);
         } catch (Throwable e) {
             OneIdLog.error("handleZXError", e);
-            if (e instanceof OneServerException) {
+            if (e instanceof ServerException) {
                 pendingZxError = null;
             } else {
                 pendingZxError = zxError;
@@ -95,7 +94,7 @@ public final class HttpClient {
         }
     }
 
-    static void handleRegister(ZxInfo zxInfo, Callback<String> callback) {
+    static void handleRegister(ZxInfo zxInfo, OnceCallback<String> callback) {
         if (callback == null) callback = OneIdManager.EMPTY_CALLBACK;
         try {
             OneIdStore oneIdStore = StoreProvider.getRecordTable();
@@ -137,7 +136,7 @@ public final class HttpClient {
                     oneid = registerOnNetwork(categoryData1);
                     pendingZxInfo = null;
                 } catch (Exception e) {
-                    if (!(e instanceof OneServerException)) {
+                    if (!(e instanceof ServerException)) {
                         pendingZxInfo = zxInfo;
                     }
                     throw e;
@@ -266,7 +265,7 @@ public final class HttpClient {
                 serviceFail = false;
                 ServerManager.confirmServer("oneid.as", oneidDomain);
                 if (code != 0) {
-                    throw new OneServerException(oneId);
+                    throw new ServerException(oneId);
                 }
                 return ret.getJSONObject("data").toString();
             } catch (Exception e) {
@@ -275,7 +274,7 @@ public final class HttpClient {
                         && !serviceFail)
                         || !ServerManager.switchServer("oneid.as", oneidDomain)) {
                     if (oneId != null && ex instanceof JSONException) {
-                        throw new OneServerException(oneId);
+                        throw new ServerException(oneId);
                     }
                     throw ex;
                 } else {
@@ -312,7 +311,7 @@ public final class HttpClient {
             switch (msg.what) {
                 case MSG_REGISTER: {
                     Object[] objs = (Object[]) msg.obj;
-                    handleRegister((ZxInfo) objs[0], (Callback<String>) objs[1]);
+                    handleRegister((ZxInfo) objs[0], (OnceCallback<String>) objs[1]);
                 }
                 break;
                 case MSG_RETRY_REGISTER: {
@@ -324,7 +323,7 @@ public final class HttpClient {
                 break;
                 case MSG_REGISTER_ZX_ERROR: {
                     Object[] objs = (Object[]) msg.obj;
-                    handleZxError((JSONObject) objs[0], (Callback<String>) objs[1]);
+                    handleZxError((JSONObject) objs[0], (OnceCallback<String>) objs[1]);
                 }
                 break;
                 case MSG_RETRY_REGISTER_ZX_ERROR: {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.getui.gtc.base.util.NetworkUtil;
+
 public abstract class NetworkChangeReceiver extends BroadcastReceiver {
 
     public final Context context;
@@ -20,7 +22,7 @@ public abstract class NetworkChangeReceiver extends BroadcastReceiver {
         }
 
         // 网络状态变化且网络可用时回调
-        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && NetworkUtil.isNetworkAvailable(context)) {
+        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && NetworkUtil.isNetWorkAvailable(context)) {
             try {
                 onNetworkAvailable();
             } catch (Throwable t) {

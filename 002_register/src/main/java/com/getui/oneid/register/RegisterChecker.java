@@ -20,13 +20,13 @@ import com.getui.gtc.base.http.Response;
 import com.getui.gtc.base.http.crypt.PtRASCryptoInterceptor;
 import com.getui.gtc.base.util.NetworkUtil;
 import com.getui.gtc.server.ServerManager;
-import com.getui.oneid.store.IdStore;
-import com.getui.oneid.store.StoreProvider;
-import com.getui.oneid.config.SdkConfig;
+import com.getui.oneid.db.OneIdStore;
+import com.getui.oneid.db.StoreProvider;
+import com.getui.oneid.config.FeatureFlags;
 import com.getui.oneid.util.NetworkHelper;
-import com.getui.oneid.util.OneLog;
-import com.getui.oneid.util.ResultCallback;
-import com.getui.oneid.startup.OneIdConfig;
+import com.getui.oneid.util.OneIdLog;
+import com.getui.oneid.util.OnceCallback;
+import com.getui.oneid.core.OneIdManager;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public final class RegisterChecker {
 
     public static final GtHttpClient httpClient = new GtHttpClient.Builder()
-            .addInterceptor(new LoggerInterceptor(OneLog.Holder.getInstance().logger))
+            .addInterceptor(new LoggerInterceptor(OneIdLog.LogHolder.getInstance().logger))
             .addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
@@ -55,10 +55,10 @@ public final class RegisterChecker {
 
     private static final RegisterHandler handler = new RegisterHandler();
 
-    private static ZxIdRequest pendingZxInfo;
+    private static ZxInfo pendingZxInfo;
     private static JSONObject pendingZxError;
 
-    public static void postZxInfo(ZxIdRequest request, ResultCallback<String> callback) {
+    public static void postZxInfo(ZxInfo request, OnceCallback<String> callback) {
         handler.obtainMessage(RegisterHandler.MSG_REGISTER, new Object[]{request, callback}).sendToTarget();
     }
 
@@ -66,7 +66,7 @@ public final class RegisterChecker {
         handler.sendEmptyMessage(RegisterHandler.MSG_REGISTER_RETRY);
     }
 
-    public static void postZxError(JSONObject json, ResultCallback<String> callback) {
+    public static void postZxError(JSONObject json, OnceCallback<String> callback) {
         handler.obtainMessage(RegisterHandler.MSG_UPLOAD_ERROR, new Object[]{json, callback}).sendToTarget();
     }
 
@@ -74,65 +74,65 @@ public final class RegisterChecker {
         handler.sendEmptyMessage(RegisterHandler.MSG_UPLOAD_ERROR_RETRY);
     }
 
-    static void handleZxError(JSONObject json, ResultCallback<String> callback) {
+    static void handleZxError(JSONObject json, OnceCallback<String> callback) {
         if (callback == null) {
-            callback = OneIdConfig.emptyCallback;
+            callback = OneIdManager.EMPTY_CALLBACK;
         }
         try {
-            OneLog.Holder.getInstance().logger.d("register zxError");
+            OneIdLog.LogHolder.getInstance().logger.d("register zxError");
             String result = registerWithSwitch(json);
             pendingZxError = null;
-            callback.onResult(result);
+            callback.complete(result);
 
         } catch (Throwable e) {
-            OneLog.logException("handleZXError", e);
+            OneIdLog.error("handleZXError", e);
             if (e instanceof ServerException) {
                 pendingZxError = null;
             } else {
                 pendingZxError = json;
             }
-            callback.onError(e);
+            callback.fail(e);
         }
     }
 
-    static void handleRegister(ZxIdRequest request, ResultCallback<String> callback) {
+    static void handleRegister(ZxInfo request, OnceCallback<String> callback) {
         if (callback == null) {
-            callback = OneIdConfig.emptyCallback;
+            callback = OneIdManager.EMPTY_CALLBACK;
         }
         try {
-            IdStore idStore = StoreProvider.getTable();
-            OneLog.Holder.getInstance().logger.d("new zxInfo: " + request);
-            ZxIdRequest oldRequest = idStore.config;
-            OneLog.Holder.getInstance().logger.d("old zxInfo: " + oldRequest);
-            long registerTime = idStore.longValue;
-            OneLog.Holder.getInstance().logger.d("registerTime: " + registerTime);
-            String oneidStr = idStore.text;
+            OneIdStore idStore = StoreProvider.getRecordTable();
+            OneIdLog.LogHolder.getInstance().logger.d("new zxInfo: " + request);
+            ZxInfo oldRequest = idStore.config;
+            OneIdLog.LogHolder.getInstance().logger.d("old zxInfo: " + oldRequest);
+            long registerTime = idStore.timestamp;
+            OneIdLog.LogHolder.getInstance().logger.d("registerTime: " + registerTime);
+            String oneidStr = idStore.value;
 
-            boolean zxChanged = request.isChanged(oldRequest);
+            boolean zxChanged = request.isChangedFrom(oldRequest);
             boolean registerRequired = false;
-            if (!zxChanged) OneLog.Holder.getInstance().logger.d("zxInfo not changed");
+            if (!zxChanged) OneIdLog.LogHolder.getInstance().logger.d("zxInfo not changed");
             if (!zxChanged && !TextUtils.isEmpty(oneidStr)) {
-                OneLog.Holder.getInstance().logger.d("return old oneid");
-                callback.onResult(oneidStr);
+                OneIdLog.LogHolder.getInstance().logger.d("return old oneid");
+                callback.complete(oneidStr);
             }
             // 判断是否上报ZXID
             if (zxChanged) {
-                OneLog.Holder.getInstance().logger.d("zxInfo changed");
+                OneIdLog.LogHolder.getInstance().logger.d("zxInfo changed");
                 registerRequired = true;
-            } else if ((System.currentTimeMillis() - registerTime) > SdkConfig.regInterval) {
-                OneLog.Holder.getInstance().logger.d("zxInfo arrival time interval");
+            } else if ((System.currentTimeMillis() - registerTime) > FeatureFlags.regIntervalMs) {
+                OneIdLog.LogHolder.getInstance().logger.d("zxInfo arrival time interval");
                 registerRequired = true;
             } else if (isDayCrossed(registerTime)) {
-                OneLog.Holder.getInstance().logger.d("zxInfo crossed day");
+                OneIdLog.LogHolder.getInstance().logger.d("zxInfo crossed day");
                 registerRequired = true;
             }
             if (registerRequired) {
-                JSONObject payload = ReportPayload.buildPayload();
+                JSONObject payload = RegisterPayload.buildPayload();
                 payload.put("createTime", request.createTime);
                 payload.put("zxCostTime", request.costTime);
-                payload.put("zx", request.json);
-                if (oldRequest != null && oldRequest.isChanged(request)) {
-                    payload.put("zxOld", oldRequest.json);
+                payload.put("zx", request.zxData);
+                if (oldRequest != null && oldRequest.isChangedFrom(request)) {
+                    payload.put("zxOld", oldRequest.zxData);
                 }
                 try {
                     oneidStr = registerWithSwitch(payload);
@@ -145,59 +145,59 @@ public final class RegisterChecker {
                     throw e;
                 }
                 if (zxChanged) {
-                    OneLog.Holder.getInstance().logger.d("save zxInfo to db");
-                    if (idStore.saveString(1, request.toString(), true)) {
+                    OneIdLog.LogHolder.getInstance().logger.d("save zxInfo to db");
+                    if (idStore.save(1, request.toString(), true)) {
                         idStore.config = request;
                     }
                 }
-                if (idStore.saveString(2, oneidStr, true)) {
-                    idStore.text = oneidStr;
+                if (idStore.save(2, oneidStr, true)) {
+                    idStore.value = oneidStr;
                 }
                 long newRegisterTime = System.currentTimeMillis();
-                if (idStore.saveLong(newRegisterTime)) {
-                    idStore.longValue = newRegisterTime;
+                if (idStore.saveTimestamp(newRegisterTime)) {
+                    idStore.timestamp = newRegisterTime;
                 }
-                callback.onResult(oneidStr);
+                callback.complete(oneidStr);
             } else {
-                OneLog.Holder.getInstance().logger.d("zxInfo not need register");
+                OneIdLog.LogHolder.getInstance().logger.d("zxInfo not need register");
             }
 
         } catch (Throwable e) {
-            OneLog.logException("handleRegister", e);
-            callback.onError(e);
+            OneIdLog.error("handleRegister", e);
+            callback.fail(e);
         }
     }
 
     private static String registerWithSwitch(JSONObject payload) throws Exception {
-        boolean isMobileActive = NetworkHelper.isMobileActive(OneIdConfig.getContext());
+        boolean isMobileActive = NetworkHelper.isMobileActive(OneIdManager.getAppContext());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                 isMobileActive ||
-                !NetworkHelper.isSwitchNeeded(OneIdConfig.getContext())) {
-            OneLog.Holder.getInstance().logger.d("register no need switch network, isMobileActive: " + isMobileActive);
+                !NetworkHelper.canSwitchNetwork(OneIdManager.getAppContext())) {
+            OneIdLog.LogHolder.getInstance().logger.d("register no need switch network, isMobileActive: " + isMobileActive);
         } else {
-            ConnectivityManager connMgr = NetworkHelper.getConnectivityManager(OneIdConfig.getContext());
+            ConnectivityManager connMgr = NetworkHelper.getConnectivityManager(OneIdManager.getAppContext());
             long t = System.currentTimeMillis();
             // 尝试网络切换
             Pair<Network, ConnectivityManager.NetworkCallback> result = NetworkHelper.requestNetwork(connMgr);
             if (result != null) {
-                OneLog.Holder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - t));
+                OneIdLog.LogHolder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - t));
                 try {
-                    return registerWithRetry(payload, result.first, SdkConfig.regCount);
+                    return registerWithRetry(payload, result.first, FeatureFlags.regCount);
                 } catch (Exception e) {
-                    if (!SdkConfig.wifiEnabled) {
+                    if (!FeatureFlags.wifiEnabled) {
                         throw e;
                     }
                 } finally {
                     connMgr.unregisterNetworkCallback(result.second);
                 }
             } else {
-                OneLog.Holder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - t));
+                OneIdLog.LogHolder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - t));
             }
         }
-        if (!isMobileActive && !SdkConfig.wifiEnabled) {
+        if (!isMobileActive && !FeatureFlags.wifiEnabled) {
             throw new IllegalStateException("register can not use wifi");
         }
-        return registerWithRetry(payload, null, SdkConfig.regCount);
+        return registerWithRetry(payload, null, FeatureFlags.regCount);
     }
 
     public static boolean isDayCrossed(long lastTime) {
@@ -221,11 +221,11 @@ public final class RegisterChecker {
             throws Exception {
         while (true) {
             try {
-                OneLog.Holder.getInstance().logger.d("register count remain: " + count);
+                OneIdLog.LogHolder.getInstance().logger.d("register count remain: " + count);
                 return registerToServer(json, network);
 
             } catch (Throwable e) {
-                OneLog.Holder.getInstance().logger.w("registerAndRetry: " + e);
+                OneIdLog.LogHolder.getInstance().logger.w("registerAndRetry: " + e);
                 if ((e instanceof ConnectException || e instanceof SocketTimeoutException)
                         && count > 1) { // 网络问题重试
                     --count;
@@ -245,26 +245,26 @@ public final class RegisterChecker {
             boolean isParsingResult = false;
             try {
                 payload.put("reportTime", System.currentTimeMillis());
-                payload.put("netType", network == null && !NetworkHelper.isMobileActive(OneIdConfig.getContext()) ? 1 : 0);
+                payload.put("netType", network == null && !NetworkHelper.isMobileActive(OneIdManager.getAppContext()) ? 1 : 0);
 
                 JSONObject toServer = new JSONObject(); // 以data为key包装上报内容
                 toServer.put("data", payload);
 
                 String message = toServer.toString();
                 Request request = new Request.Builder()
-                        .url(String.format("%s/cum-udc/%s/oneid", server, OneIdConfig.appId))
+                        .url(String.format("%s/cum-udc/%s/oneid", server, OneIdManager.appId))
                         .method("POST")
                         .network(network)
                         .body(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), message))
-                        .cryptInterceptor(SdkConfig.encryptEnabled
-                                ? new PtRASCryptoInterceptor(OneIdConfig.appKey, OneIdConfig.publicKey)
-                                : new PlainInterceptor())
+                        .cryptInterceptor(FeatureFlags.regEncryptEnabled
+                                ? new PtRASCryptoInterceptor(OneIdManager.appKey, OneIdManager.publicKey)
+                                : new NoCryptoInterceptor())
                         .tag("register oneid")
                         .build();
 
                 Response response = httpClient.newCall(request).execute();
                 String result = response.body().string();
-                OneLog.Holder.getInstance().logger.d("register result: " + result);
+                OneIdLog.LogHolder.getInstance().logger.d("register result: " + result);
                 isParsingResult = true; // 解析服务器返回内容中
 
                 JSONObject json = new JSONObject(result);
@@ -283,7 +283,7 @@ public final class RegisterChecker {
                 // 网络原因或返回内容无法解析，主动切换服务器
                 if ((e instanceof IOException || isParsingResult)
                         && ServerManager.switchServer("oneid.as", server)) {
-                    OneLog.Holder.getInstance().logger.w("register failed with server: " + server + ", try again with: "
+                    OneIdLog.LogHolder.getInstance().logger.w("register failed with server: " + server + ", try again with: "
                             + ServerManager.getServer("oneid.as"));
                 } else {
                     throw e;
@@ -315,24 +315,24 @@ public final class RegisterChecker {
             switch (msg.what) {
                 case MSG_REGISTER:
                     Object[] params = (Object[]) msg.obj;
-                    handleRegister((ZxIdRequest) params[0], (ResultCallback<String>) params[1]);
+                    handleRegister((ZxInfo) params[0], (OnceCallback<String>) params[1]);
                     break;
 
                 case MSG_REGISTER_RETRY:
                     if (pendingZxInfo != null) {
-                        OneLog.Holder.getInstance().logger.d("retry register failed zxInfo");
+                        OneIdLog.LogHolder.getInstance().logger.d("retry register failed zxInfo");
                         handleRegister(pendingZxInfo, null);
                     }
                     break;
 
                 case MSG_UPLOAD_ERROR:
                     Object[] errorParams = (Object[]) msg.obj;
-                    handleZxError((JSONObject) errorParams[0], (ResultCallback<String>) errorParams[1]);
+                    handleZxError((JSONObject) errorParams[0], (OnceCallback<String>) errorParams[1]);
                     break;
 
                 case MSG_UPLOAD_ERROR_RETRY:
                     if (pendingZxError != null) {
-                        OneLog.Holder.getInstance().logger.d("retry register failed zxError");
+                        OneIdLog.LogHolder.getInstance().logger.d("retry register failed zxError");
                         handleZxError(pendingZxError, null);
                     }
                     break;
@@ -344,7 +344,7 @@ public final class RegisterChecker {
             try {
                 super.dispatchMessage(msg);
             } catch(Throwable e) {
-                OneLog.logError("dispatchMessage", e);
+                OneIdLog.warn("dispatchMessage", e);
             }
         }
     }

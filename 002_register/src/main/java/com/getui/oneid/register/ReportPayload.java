@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.getui.gtc.base.GtcProvider;
 import com.getui.gtc.base.util.CommonUtil;
-import com.getui.oneid.util.OneLog;
-import com.getui.oneid.startup.OneIdConfig;
+import com.getui.oneid.util.OneIdLog;
+import com.getui.oneid.core.OneIdManager;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -26,7 +26,7 @@ public final class ReportPayload {
 
     public static JSONObject buildPayload() throws PackageManager.NameNotFoundException, JSONException {
         JSONObject head = new JSONObject();
-        PackageInfo info = CommonUtil.getPackageInfoForSelf(OneIdConfig.getContext());
+        PackageInfo info = CommonUtil.getPackageInfoForSelf(OneIdManager.getAppContext());
 
         head.put("requestId", UUID.randomUUID().toString().replace("-", ""));
         head.put("action", "live");
@@ -34,15 +34,15 @@ public final class ReportPayload {
         head.put("appVersionCode", info.versionCode);
         head.put("appVersionName", info.versionName);
         head.put("sdkVersionName", "ONEID-1.0.0.0");
-        head.put("zxVersionName", OneIdConfig.zxVersion);
+        head.put("zxVersionName", OneIdManager.reserved);
         head.put("systemVersion", Build.VERSION.RELEASE);
         head.put("systemRelease", Build.VERSION.SDK_INT);
         head.put("packageName", info.packageName);
         head.put("model", Build.MODEL);
         head.put("brand", Build.BRAND);
         head.put("manufacture", Build.MANUFACTURER);
-        head.put("appId", OneIdConfig.appId);
-        head.put("gtcId", OneIdConfig.gtcId);
+        head.put("appId", OneIdManager.appId);
+        head.put("gtcId", OneIdManager.gtcId);
         head.put("appIds", getAppIds());
         // 组件信息
         head.put("embeds", getEmbeds());
@@ -77,7 +77,7 @@ public final class ReportPayload {
             }
             return openAppIds;
         } catch(Throwable e) {
-            OneLog.Holder.getInstance().logger.e(e);
+            OneIdLog.LogHolder.getInstance().logger.e(e);
         }
         return "";
     }
@@ -122,12 +122,12 @@ public final class ReportPayload {
                     instance.setAccessible(true);
                     object = instance.invoke(null);
                 }
-                if (i == 0) version = "GT-" + method.invoke(object, OneIdConfig.getContext());
+                if (i == 0) version = "GT-" + method.invoke(object, OneIdManager.getAppContext());
                 else version = (String) method.invoke(object);
                 builder.append(",").append(version);
             } catch (Throwable e) {
                 if (!(e instanceof ClassNotFoundException)) {
-                    OneLog.logError("embeds", e);
+                    OneIdLog.warn("embeds", e);
                 }
             }
         }
