@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the GTC base SDK (the maker's code, not fetched): logs each request and its answer.
+ */
+package com.getui.gtc.base.http;
+
+import com.getui.gtc.base.log.Logger;
+
+import java.io.IOException;
+
+public final class LoggerInterceptor implements Interceptor {
+
+    private final Logger logger;
+
+    public LoggerInterceptor(Logger logger) {
+        this.logger = logger;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        logger.d("http " + request.tag + ": " + request.method + " " + request.url);
+        Response response = chain.proceed(request);
+        logger.d("http " + request.tag + ": " + response.code);
+        return response;
+    }
+}
