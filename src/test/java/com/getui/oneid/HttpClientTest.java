@@ -2,7 +2,7 @@ package com.getui.oneid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +88,7 @@ public class HttpClientTest extends OneIdTestBase {
 
         forgetStore();
         StoreProvider.init();
-        assertNotEquals(null, StoreProvider.getRecordTable().config);
+        assertNotNull(StoreProvider.getRecordTable().config);
         assertEquals(oneId, StoreProvider.getSavedValue());
     }
 

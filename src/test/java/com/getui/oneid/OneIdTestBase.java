@@ -78,7 +78,7 @@ public abstract class OneIdTestBase {
 
     protected void setActiveNetwork(int type, boolean connected) {
         NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, state));
