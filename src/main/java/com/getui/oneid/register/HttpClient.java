@@ -44,8 +44,8 @@ public final class HttpClient {
     private static final int MSG_REGISTER_ZX_ERROR = 3;
     private static final int MSG_RETRY_REGISTER_ZX_ERROR = 4;
 
-    private static final int RECORD_CONFIG = 1;
-    private static final int RECORD_VALUE = 2;
+    static final int RECORD_CONFIG = 1;
+    static final int RECORD_VALUE = 2;
 
     private static final Handler handler;
 
@@ -124,16 +124,16 @@ public final class HttpClient {
                 canOneIdRegister = true;
             }
             if (canOneIdRegister) {
-                JSONObject categoryData1 = RegisterPayload.buildPayload();
-                categoryData1.put("createTime", zxInfo.createTime);
-                categoryData1.put("zxCostTime", zxInfo.costTime);
-                categoryData1.put("zx", zxInfo.zxData);
+                JSONObject payload = RegisterPayload.buildPayload();
+                payload.put("createTime", zxInfo.createTime);
+                payload.put("zxCostTime", zxInfo.costTime);
+                payload.put("zx", zxInfo.zxData);
                 if (oldZxInfo != null && oldZxInfo.isChangedFrom(zxInfo)) {
-                    categoryData1.put("zxOld", oldZxInfo.zxData);
+                    payload.put("zxOld", oldZxInfo.zxData);
                 }
                 String oneid;
                 try {
-                    oneid = registerOnNetwork(categoryData1);
+                    oneid = registerOnNetwork(payload);
                     pendingZxInfo = null;
                 } catch (Exception e) {
                     if (!(e instanceof ServerException)) {
@@ -150,9 +150,9 @@ public final class HttpClient {
                 if (oneIdStore.save(RECORD_VALUE, oneid, true)) {
                     oneIdStore.value = oneid;
                 }
-                long l = System.currentTimeMillis();
-                if (oneIdStore.saveTimestamp(l)) {
-                    oneIdStore.timestamp = l;
+                long now = System.currentTimeMillis();
+                if (oneIdStore.saveTimestamp(now)) {
+                    oneIdStore.timestamp = now;
                 }
                 callback.complete(oneid);
             } else {
@@ -168,10 +168,10 @@ public final class HttpClient {
         boolean isMobileActive = NetworkHelper.isMobileActive(OneIdManager.getAppContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !isMobileActive && NetworkHelper.canSwitchNetwork(OneIdManager.getAppContext())) {
             ConnectivityManager manager = NetworkHelper.getConnectivityManager(OneIdManager.getAppContext());
-            long diff = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             Pair<Network, ConnectivityManager.NetworkCallback> pair = NetworkHelper.requestNetwork(manager);
             if (pair != null) {
-                LogHolder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - diff));
+                LogHolder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - startTime));
                 try {
                     return registerWithRetry(data, pair.first, FeatureFlags.regCount);
                 } catch (Exception e) {
@@ -180,7 +180,7 @@ public final class HttpClient {
                     manager.unregisterNetworkCallback(pair.second);
                 }
             } else {
-                LogHolder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - diff));
+                LogHolder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - startTime));
             }
         } else {
             LogHolder.getInstance().logger.d("register no need switch network, isMobileActive: " + isMobileActive);
@@ -235,16 +235,15 @@ public final class HttpClient {
 
     private static String doRegister(JSONObject data, Network network) throws Exception {
         while (true) {
-            String oneidDomain = null;
-            String oneId = null;
-            boolean serviceFail = false;
-            oneidDomain = ServerManager.getServer("oneid.as");
+            String oneidDomain = ServerManager.getServer("oneid.as");
+            String result = null;
+            boolean isParsingResult = false;
             try {
                 data.put("reportTime", System.currentTimeMillis());
                 data.put("netType", (network != null || NetworkHelper.isMobileActive(OneIdManager.getAppContext())) ? 0 : 1);
-                JSONObject action = new JSONObject();
-                action.put("data", data);
-                String jsonData = action.toString();
+                JSONObject toServer = new JSONObject();
+                toServer.put("data", data);
+                String jsonData = toServer.toString();
                 Request req = new Request.Builder()
                         .url(String.format("%s/cum-udc/%s/oneid", oneidDomain, OneIdManager.appId))
                         .method("POST")
@@ -255,28 +254,27 @@ public final class HttpClient {
                                 : new NoCryptoInterceptor())
                         .tag("register oneid")
                         .build();
-                oneId = httpClient.newCall(req).execute().body().string();
-                LogHolder.getInstance().logger.d("register result: " + oneId);
+                result = httpClient.newCall(req).execute().body().string();
+                LogHolder.getInstance().logger.d("register result: " + result);
                 // 已收到响应，解析失败时允许切换服务器
-                serviceFail = true;
-                JSONObject ret = new JSONObject(oneId);
+                isParsingResult = true;
+                JSONObject ret = new JSONObject(result);
                 int code = ret.getInt("code");
                 ret.getString("msg");
-                serviceFail = false;
+                isParsingResult = false;
                 ServerManager.confirmServer("oneid.as", oneidDomain);
                 if (code != 0) {
-                    throw new ServerException(oneId);
+                    throw new ServerException(result);
                 }
                 return ret.getJSONObject("data").toString();
             } catch (Exception e) {
-                Exception ex = e;
-                if ((!(ex instanceof IOException)
-                        && !serviceFail)
+                if ((!(e instanceof IOException)
+                        && !isParsingResult)
                         || !ServerManager.switchServer("oneid.as", oneidDomain)) {
-                    if (oneId != null && ex instanceof JSONException) {
-                        throw new ServerException(oneId);
+                    if (result != null && e instanceof JSONException) {
+                        throw new ServerException(result);
                     }
-                    throw ex;
+                    throw e;
                 } else {
                     LogHolder.getInstance().logger.w("register failed with server: " + oneidDomain +
                             ", try again with: " + ServerManager.getServer("oneid.as"));

@@ -146,11 +146,11 @@ public final class RegisterChecker {
                 }
                 if (zxChanged) {
                     OneIdLog.LogHolder.getInstance().logger.d("save zxInfo to db");
-                    if (idStore.save(1, request.toString(), true)) {
+                    if (idStore.save(HttpClient.RECORD_CONFIG, request.toString(), true)) {
                         idStore.config = request;
                     }
                 }
-                if (idStore.save(2, oneidStr, true)) {
+                if (idStore.save(HttpClient.RECORD_VALUE, oneidStr, true)) {
                     idStore.value = oneidStr;
                 }
                 long newRegisterTime = System.currentTimeMillis();
@@ -176,11 +176,11 @@ public final class RegisterChecker {
             OneIdLog.LogHolder.getInstance().logger.d("register no need switch network, isMobileActive: " + isMobileActive);
         } else {
             ConnectivityManager connMgr = NetworkHelper.getConnectivityManager(OneIdManager.getAppContext());
-            long t = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // 尝试网络切换
             Pair<Network, ConnectivityManager.NetworkCallback> result = NetworkHelper.requestNetwork(connMgr);
             if (result != null) {
-                OneIdLog.LogHolder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - t));
+                OneIdLog.LogHolder.getInstance().logger.d("register switch network success, costTime: " + (System.currentTimeMillis() - startTime));
                 try {
                     return registerWithRetry(payload, result.first, FeatureFlags.regCount);
                 } catch (Exception e) {
@@ -191,7 +191,7 @@ public final class RegisterChecker {
                     connMgr.unregisterNetworkCallback(result.second);
                 }
             } else {
-                OneIdLog.LogHolder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - t));
+                OneIdLog.LogHolder.getInstance().logger.w("register switch network failed, costTime: " + (System.currentTimeMillis() - startTime));
             }
         }
         if (!isMobileActive && !FeatureFlags.wifiEnabled) {
@@ -209,9 +209,9 @@ public final class RegisterChecker {
         c1.setTimeInMillis(lastTime);
         Calendar c2 = Calendar.getInstance();
         c2.setTimeInMillis(now);
-        int y1 = c1.get(Calendar.DAY_OF_YEAR);
-        int y2 = c2.get(Calendar.DAY_OF_YEAR);
-        if (y2 > y1 || c2.get(Calendar.YEAR) > c1.get(Calendar.YEAR)) {
+        int day1 = c1.get(Calendar.DAY_OF_YEAR);
+        int day2 = c2.get(Calendar.DAY_OF_YEAR);
+        if (day2 > day1 || c2.get(Calendar.YEAR) > c1.get(Calendar.YEAR)) {
             return true;
         }
         return false;
