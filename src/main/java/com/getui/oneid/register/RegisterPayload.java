@@ -43,7 +43,6 @@ public final class RegisterPayload {
         result.put("gtcId", OneIdManager.gtcId);
         result.put("appIds", getAppIds());
         result.put("embeds", getEmbeds());
-        result.put("embeds", getEmbeds());
         result.put("appType", "app");
         result.put("channelId", "");
         result.put("gtsdkCid", getGtsdkCid());
