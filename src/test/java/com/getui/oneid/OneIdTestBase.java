@@ -11,12 +11,11 @@ import android.os.Looper;
 
 import com.getui.oneid.config.FeatureFlags;
 import com.getui.oneid.core.OneIdManager;
+import com.getui.oneid.db.StoreProvider;
 import com.getui.oneid.register.HttpClient;
 import com.getui.oneid.server.OneIdServer;
 import com.getui.oneid.util.OnceCallback;
 import com.getui.oneid.util.SchedulerPool;
-
-import com.getui.oneid.db.StoreProvider;
 
 import org.junit.After;
 import org.junit.Before;
